@@ -61,6 +61,37 @@ public class IssueApplication extends Application {
     public static Double VATValue;
     public static String base64EncodedPublicKey;
 
+    // The app's settings, read process-wide. The content server is the replacement in stubs/,
+    // on this machine. No store key is held, so every purchase signature check fails.
+    static {
+        String server = "http://localhost:8765/";
+        AllHistoryAvailableOnActiveSubscription = false;
+        BackIssueCount = 3;
+        DateFormatType = "month_year";
+        DemoIssueKey = "readerx.demo_issue";
+        GA_PROD_PROPERTY_ID = "";
+        GA_TEST_PROPERTY_ID = "";
+        GCM_SENDER_ID = "100000000001";
+        HideDateFields = false;
+        HideInActive = true;
+        IssueGroupDateFormat = "yyyy";
+        RedeemViewAllowed = true;
+        RequestRestorePurchasesOnFirstLaunch = false;
+        ServerAllDataURL = server + "api/all_data";
+        ServerAllowedUserAgent = "ReaderX-Android";
+        ServerAllowedUserName = "readerx";
+        ServerAllowedUserPassword = "readerx-pass";
+        ServerDocumentBaseURL = server + "documents/";
+        ServerGcmsApiURL = server + "api/gcm";
+        ServerThumbBaseURL = server + "thumbs/";
+        ServerVerifyPurchaseURL = server + "api/verify_purchase";
+        ServerVerifyRedeemURL = server + "api/verify_redeem";
+        ShowLinkInFooterOfSubscriptionList = false;
+        TestIssueKey = "readerx.test_issue";
+        VATValue = 0.21;
+        base64EncodedPublicKey = "";
+    }
+
 
     /**
      * Instance fields here are shared by the activities and fragments that obtain this

@@ -131,6 +131,8 @@ public class ItemListActivity extends AppCompatActivity
         } else {
             app.mHelper.enableDebugLogging(false);
         }
+
+        app.registerForGcm();
     }
 
     @Override

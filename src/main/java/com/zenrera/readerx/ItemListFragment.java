@@ -3,6 +3,7 @@ package com.zenrera.readerx;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -20,6 +21,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.zenrera.readerx.utils.StickyGridHeadersBookAdapter;
 import com.zenrera.readerx.utils.StickyGridHeadersPullToRefresh;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
+
+import java.text.DateFormat;
+import java.util.Date;
 
 /**
  * A fragment representing a grid of Items. Grid items can be given an
@@ -253,5 +257,44 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
 		// Reload the data on pull-to-refresh.
         new GetDataTask(refreshView).execute();
     }
+
+	/**
+	 * Loads the catalogue from the server when connected, reloads the application's lists and
+	 * shows the time of the last update; the request count drives the progress item meanwhile.
+	 */
+	private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		private final PullToRefreshBase<StickyGridHeadersGridView> mRefreshView;
+
+		GetDataTask(PullToRefreshBase<StickyGridHeadersGridView> refreshView) {
+			mRefreshView = refreshView;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			app.increaseRequests();
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			if (app.mDataProvider.isConnectedToInternet()) {
+				app.mDataProvider.synchronizeData();
+				PreferenceManager.getDefaultSharedPreferences(app).edit()
+						.putString("prefKeyLastUpdated", DateFormat.getDateTimeInstance().format(new Date())).commit();
+			}
+			app.loadSubscriptions();
+			app.loadAdaptiveBooks();
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			String lastUpdated = PreferenceManager.getDefaultSharedPreferences(app).getString("prefKeyLastUpdated", "");
+			mRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(String.format(mRefreshView.getContext().getString(R.string.reload_last_updated), lastUpdated));
+			mRefreshView.onRefreshComplete();
+			app.decreaseRequests();
+			notifyDataSetChanged();
+			mCallbacks.onDataLoaded();
+		}
+	}
 
 }
