@@ -78,6 +78,10 @@ public class ContentServer {
         return new ContentServer(port);
     }
 
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();

@@ -21,7 +21,8 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * Runs the app here as a device would: the content server replacement is up, the launcher starts
+ * Runs the app here as a device would: the content server replacement is up (on a free port that
+ * the settings are pointed at), the launcher starts
  * SplashActivity, which hands over to the issue list; the screen is written as a PNG to the file
  * that the start.png property names.
  */

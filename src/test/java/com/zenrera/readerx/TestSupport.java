@@ -19,7 +19,15 @@ public class TestSupport {
 
     public static synchronized ContentServer server() throws IOException {
         if (server == null) {
-            server = ContentServer.start(8765);
+            // A free port, so that several checkouts can test at once; the settings follow it.
+            server = ContentServer.start(0);
+            String base = "localhost:" + server.getPort() + "/";
+            IssueApplication.ServerAllDataURL = IssueApplication.ServerAllDataURL.replace("localhost:8765/", base);
+            IssueApplication.ServerDocumentBaseURL = IssueApplication.ServerDocumentBaseURL.replace("localhost:8765/", base);
+            IssueApplication.ServerGcmsApiURL = IssueApplication.ServerGcmsApiURL.replace("localhost:8765/", base);
+            IssueApplication.ServerThumbBaseURL = IssueApplication.ServerThumbBaseURL.replace("localhost:8765/", base);
+            IssueApplication.ServerVerifyPurchaseURL = IssueApplication.ServerVerifyPurchaseURL.replace("localhost:8765/", base);
+            IssueApplication.ServerVerifyRedeemURL = IssueApplication.ServerVerifyRedeemURL.replace("localhost:8765/", base);
         }
         return server;
     }
