@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Runs the app here as a device would: the content server replacement is up (on a free port that
- * the settings are pointed at), the launcher starts
+ * the settings are pointed at), the store stand-in is installed, the launcher starts
  * SplashActivity, which hands over to the issue list; the screen is written as a PNG to the file
  * that the start.png property names.
  */
@@ -34,6 +34,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestSupport.server();
+        TestSupport.installStore();
         final IssueApplication app = (IssueApplication) RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
