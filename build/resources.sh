@@ -30,4 +30,6 @@ aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
   -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $t/generated-sources/r -F $t/resources.apk
-echo "android_resource_apk=$(pwd)/$t/resources.apk" > $t/test-classes/com/android/tools/test_config.properties
+# the manifest too, so that Robolectric registers the receivers it declares
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$(pwd)/$t/resources.apk" "$(pwd)/src/main/AndroidManifest.xml" \
+  > $t/test-classes/com/android/tools/test_config.properties

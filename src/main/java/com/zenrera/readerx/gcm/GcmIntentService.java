@@ -5,6 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
@@ -45,7 +47,7 @@ public class GcmIntentService extends JobIntentService {
 
 		// The cast assumes the application class is IssueApplication; the GCM client is created
 		// once and reused from there.
-		IssueApplication app = (IssueApplication)getApplicationContext();
+		final IssueApplication app = (IssueApplication)getApplicationContext();
 		if (app.mGcm == null)
 			app.mGcm = GoogleCloudMessaging.getInstance(this);
 	
@@ -85,8 +87,14 @@ public class GcmIntentService extends JobIntentService {
 				if (intent.getIntExtra(CONTENT_AVAILABLE, 0) == 1
 						&& (intent.hasExtra(NAME_PDF) || intent
 								.hasExtra(PUBLISH_DATE))) {
-					// only when has correct flag and data then do something
-					app.mDataProvider.refreshDataQueueLoader();
+					// only when has correct flag and data then do something; the refresh task
+					// updates the issue list's views, so it is started on the main thread
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							app.mDataProvider.refreshDataQueueLoader();
+						}
+					});
 				
 				} else if (intent.hasExtra(ALERT))
 					sendNotification(intent.getStringExtra(ALERT));
