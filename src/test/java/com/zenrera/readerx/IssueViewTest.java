@@ -123,7 +123,7 @@ public class IssueViewTest {
         TextView date = (TextView) view.findViewById(R.id.publishing_date_label);
         assertEquals(book.publishingDateString, date.getText().toString());
         assertEquals(View.VISIBLE, date.getVisibility());
-        assertEquals(view.getString(R.string.doc_label_size) + ": 0.0 MB", ((TextView) view.findViewById(R.id.file_size_label)).getText().toString());
+        assertEquals(view.getString(R.string.doc_label_size) + ": 0.2 MB", ((TextView) view.findViewById(R.id.file_size_label)).getText().toString());
         String html = shadowOf((WebView) view.findViewById(R.id.detailed_webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Tālie <span style=\"color:#FF0000;\">ceļojumi</span> pa Latgali un Kurzemi.<br />"));
         final ImageView cover = (ImageView) view.findViewById(R.id.issue_image_view);
@@ -193,8 +193,15 @@ public class IssueViewTest {
     @Test
     public void cancelStopsDownloadPartWayAndDeletesPartialFile() throws Exception {
         TestSupport.server().setTransferRate(40000);
-        showList(null);
-        tap(1);
+        // a second issue, bought, so that it may be downloaded
+        showList("celojumi");
+        AdaptiveBook bought = app.getAdaptiveBooks().get(0);
+        bought.purchasedProduct = true;
+        app.mDatabaseHandler.setBook(bought);
+        app.loadAdaptiveBooks();
+        app.mItemListFragment.notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(4);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final TextView button = (TextView) view.findViewById(R.id.download_document);
         button.performClick();
@@ -215,7 +222,7 @@ public class IssueViewTest {
         assertFalse(documentFile().exists());
         assertEquals(view.getString(R.string.doc_button_download), button.getText().toString());
         assertEquals(View.INVISIBLE, visibility(R.id.open_document));
-        assertEquals(view.getString(R.string.doc_status_test_issue), cellLabel.getText().toString());
+        assertEquals(view.getString(R.string.doc_status_purchased), cellLabel.getText().toString());
     }
 
     @Test
