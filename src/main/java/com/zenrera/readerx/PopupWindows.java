@@ -11,12 +11,10 @@ import android.widget.PopupWindow;
  * Base of the app's popups: holds the PopupWindow and its content view.
  */
 public class PopupWindows {
-    protected Context mContext;
     protected PopupWindow mWindow;
     private View mRootView;
 
     public PopupWindows(Context context) {
-        mContext = context;
         mWindow = new PopupWindow(context);
     }
 
@@ -33,7 +31,6 @@ public class PopupWindows {
         mWindow.setTouchable(true);
         mWindow.setFocusable(true);
         mWindow.setOutsideTouchable(true);
-        mWindow.setContentView(mRootView);
     }
 
     public void setContentView(View root) {
