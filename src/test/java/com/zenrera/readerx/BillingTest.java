@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.Preference;
 import android.util.Base64;
@@ -13,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.vending.billing.StoreBillingService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +23,7 @@ import com.zenrera.readerx.bill.Purchase;
 import com.zenrera.readerx.sqlite.AdaptiveBook;
 import com.zenrera.readerx.sqlite.PurchasedSubscription;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,17 +31,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Store sync, buying and subscribing against the store stand-in (answers unpaid unless a test signs). */
+/** Store sync, buying and subscribing against the store stand-in (answers unpaid; a test answers paid itself). */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 
@@ -63,7 +67,6 @@ public class BillingTest {
     public void tearDown() {
         IssueApplication.base64EncodedPublicKey = appKey;
         IssueApplication.ServerVerifyPurchaseURL = verifyUrl;
-        StoreBillingService.signingKey = null;
     }
 
     @Test
@@ -166,15 +169,13 @@ public class BillingTest {
             view.mPurchaseFinishedListener = recording(view.mPurchaseFinishedListener);
 
             // Signed with another key: refused, nothing is sent for verification.
-            StoreBillingService.signingKey = generator.generateKeyPair().getPrivate();
             view.findViewById(R.id.subscribers_only).performClick();
-            TestSupport.answerPurchase(view);
+            answerPaid(view, generator.generateKeyPair().getPrivate());
             assertEquals(IabHelper.IABHELPER_VERIFICATION_FAILED, results.get(0).getResponse());
             assertEquals(0, app.mActiveRequestCount);
 
-            StoreBillingService.signingKey = keys.getPrivate();
             view.findViewById(R.id.subscribers_only).performClick();
-            TestSupport.answerPurchase(view);
+            answerPaid(view, keys.getPrivate());
             assertTrue(results.get(1).isSuccess());
             TestSupport.waitFor(new Callable<Boolean>() {
                 public Boolean call() {
@@ -189,7 +190,7 @@ public class BillingTest {
 
             list.mPurchaseFinishedListener = recording(list.mPurchaseFinishedListener);
             list.onPurchaseSubscriptionButtonClicked("readerx.sub_month");
-            TestSupport.answerPurchase(list);
+            answerPaid(list, keys.getPrivate());
             TestSupport.waitFor(new Callable<Boolean>() {
                 public Boolean call() {
                     return app.mActiveRequestCount == 0;
@@ -201,6 +202,30 @@ public class BillingTest {
         } finally {
             verifier.stop(0);
         }
+    }
+
+    /** Answers the purchase screen that the activity opened paid, as the store would, signed with the key. */
+    void answerPaid(Activity activity, PrivateKey key) throws Exception {
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        long now = System.currentTimeMillis();
+        JSONObject purchase = new JSONObject();
+        purchase.put("orderId", "TEST." + now);
+        purchase.put("packageName", screen.getStringExtra("packageName"));
+        purchase.put("productId", screen.getStringExtra("sku"));
+        purchase.put("purchaseTime", now);
+        purchase.put("purchaseState", 0);
+        purchase.put("developerPayload", screen.getStringExtra("developerPayload"));
+        purchase.put("purchaseToken", "token." + now);
+        String data = purchase.toString();
+        Signature signature = Signature.getInstance("SHA1withRSA");
+        signature.initSign(key);
+        signature.update(data.getBytes(StandardCharsets.UTF_8));
+        Intent answer = new Intent();
+        answer.putExtra("RESPONSE_CODE", 0);
+        answer.putExtra("INAPP_PURCHASE_DATA", data);
+        answer.putExtra("INAPP_DATA_SIGNATURE", Base64.encodeToString(signature.sign(), Base64.NO_WRAP));
+        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, answer);
     }
 
     ItemListActivity startList() throws Exception {

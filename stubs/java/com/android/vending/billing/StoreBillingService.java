@@ -2,8 +2,7 @@
  * Stand-in for the Play Store's billing service (the host that IabHelper binds to with
  * "com.android.vending.billing.InAppBillingService.BIND"): billing and subscriptions are
  * supported, SKU details come from the price list in /store/prices.tsv, it owns no purchases, and
- * its buy intents open StorePurchaseActivity, which answers unpaid. A test may set signingKey to
- * make that screen answer paid, with purchase data signed by the key.
+ * its buy intents open StorePurchaseActivity, which answers every purchase unpaid.
  */
 package com.android.vending.billing;
 
@@ -20,14 +19,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.List;
 
 public class StoreBillingService extends IInAppBillingService.Stub {
-
-    /** Null: every purchase is answered unpaid. Set only by tests. */
-    public static PrivateKey signingKey;
 
     private final Context mContext;
     private final List<String[]> mPrices = new ArrayList<String[]>();
