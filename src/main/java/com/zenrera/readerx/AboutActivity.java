@@ -1,7 +1,6 @@
 package com.zenrera.readerx;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -22,11 +21,6 @@ public class AboutActivity extends AppCompatActivity {
         Context context = IssueApplication.changeLang(newBase);
         super.attachBaseContext(context);
         applyOverrideConfiguration(context.getResources().getConfiguration());
-    }
-
-    @Override
-    public void applyOverrideConfiguration(Configuration overrideConfiguration) {
-        super.applyOverrideConfiguration(overrideConfiguration);
     }
 
     @SuppressWarnings("deprecation")
