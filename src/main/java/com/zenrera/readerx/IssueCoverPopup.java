@@ -88,7 +88,7 @@ public class IssueCoverPopup extends PopupWindows implements PopupWindow.OnDismi
 
 		// Offsets are negated screen coordinates taken from the anchor, shifting the full-screen
 		// window back toward the screen origin.
-		mWindow.showAsDropDown(anchor, -1 * location[0], -1 * (anchor.getHeight() + location[0]));
+		mWindow.showAsDropDown(anchor, -1 * location[0], -1 * (anchor.getHeight() + location[1]));
 	}
 
 	/**

@@ -262,7 +262,7 @@ public class IssueViewActivity extends AppCompatActivity implements View.OnClick
 		String htmlText=new String(bookInfo.descriptionText);
 		String htmlString=new String("");
 
-		if(app.getSearchableString()!=null){
+		if(app.getSearchableString()!=null&&app.getSearchableString().length()>0){
 			String filterText=app.mDataProvider.replaceAccents(app.getSearchableString()).toLowerCase(Locale.getDefault());
 			String origText=app.mDataProvider.replaceAccents(bookInfo.descriptionText).toLowerCase(Locale.getDefault());
 			// Matching runs on an accent-stripped, lower-cased copy, but the cut pieces come from
@@ -276,8 +276,8 @@ public class IssueViewActivity extends AppCompatActivity implements View.OnClick
 				htmlString+= htmlText.substring(filterPosition,filterPosition+filterText.length());
 				htmlString+="</span>";                    
 				// Both copies are trimmed by the same amount after each match, so later indexOf
-				// positions stay aligned. An empty search string matches at position 0 forever and
-				// never shortens either copy, so the loop would not end.
+				// positions stay aligned. An empty search string would match at position 0 forever
+				// without shortening either copy, so it is left out above.
 				htmlText=htmlText.substring(filterPosition+filterText.length());
 				origText=origText.substring(filterPosition+filterText.length());
 			}
@@ -424,6 +424,16 @@ public class IssueViewActivity extends AppCompatActivity implements View.OnClick
 		}
 
 		app.setRefreshMenuItem(this.refreshItem);
+	}
+
+	@Override
+	protected void onDestroy(){
+		// Lets go of this screen, unless a newer issue view has taken its place.
+		if(app.mIssueView==this){
+			app.mIssueView=null;
+			bookInfo.setStatusChangedCallbacks(null);
+		}
+		super.onDestroy();
 	}
 
 	MarshMallowPermission marshMallowPermission=new MarshMallowPermission(this);

@@ -159,6 +159,7 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt(KEY_LIST_POSITION, mGridView.getRefreshableView().getFirstVisiblePosition());
 		if (mActivatedPosition != GridView.INVALID_POSITION) {
 			// Serialize and persist the activated item position.
 			outState.putInt(STATE_ACTIVATED_POSITION, mActivatedPosition);
@@ -192,8 +193,7 @@ public class ItemListFragment extends Fragment implements AdapterView.OnItemClic
 		mAdapter = new StickyGridHeadersBookAdapter(getActivity(), R.layout.issues_grid_header, R.layout.issues_grid_item);
         mGridView.setAdapter(mAdapter);
 
-        // KEY_LIST_POSITION is read here but never written by onSaveInstanceState, so
-        // mFirstVisible normally stays 0.
+        // KEY_LIST_POSITION is written by onSaveInstanceState with the first visible position.
         if (savedInstanceState != null) {
 			mFirstVisible = savedInstanceState.getInt(KEY_LIST_POSITION);
         }

@@ -17,6 +17,9 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.zenrera.readerx.sqlite.AdaptiveBook;
 import com.zenrera.readerx.utils.MD5;
 import com.zenrera.readerx.utils.StickyGridHeadersPullToRefresh;
@@ -30,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -92,6 +97,34 @@ public class IssueListTest {
         assertEquals("[Test issue, 2026, 2025, 2024]", app.getGroupList().toString());
         assertEquals(activity.getString(R.string.doc_status_test_issue), app.bookList.get(0).getStatusLabel().getText().toString());
         assertEquals(2, app.getSubscriptions().size());
+    }
+
+    @Test
+    public void syncSkipsAnIssueWhoseDateItCannotReadAndStoresTheRest() throws Exception {
+        HttpServer catalogue = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        catalogue.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                String product = "{\"id\": %d, \"android_product_purchase_id\": \"readerx.issue_%1$d\", \"product_name\": \"N\","
+                        + " \"description_text\": \"\", \"publishing_date\": \"%s\", \"thumbnail_url\": \"\", \"document_url\": \"\","
+                        + " \"encoded_password\": \"\", \"active_product\": 1, \"printing\": 0, \"emailing\": 0, \"document_size\": 1}";
+                byte[] body = ("[{\"productList\": [" + String.format(product, 7, "July 2026") + ", "
+                        + String.format(product, 8, "2026-08-01 00:00:00") + "]}]").getBytes("ISO-8859-1");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        catalogue.start();
+        String url = IssueApplication.ServerAllDataURL;
+        IssueApplication.ServerAllDataURL = "http://localhost:" + catalogue.getAddress().getPort() + "/";
+        try {
+            app.mDataProvider.synchronizeData();
+        } finally {
+            IssueApplication.ServerAllDataURL = url;
+            catalogue.stop(0);
+        }
+        assertEquals(7, app.mDatabaseHandler.getBooksCount());
+        assertEquals("readerx.issue_8", app.mDatabaseHandler.getBook(8).productPurchaseID);
     }
 
     @Test

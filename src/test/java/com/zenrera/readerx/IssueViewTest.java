@@ -141,7 +141,11 @@ public class IssueViewTest {
     @Test
     public void coverOpensFullScreenAndTapClosesIt() throws Exception {
         showList(null);
+        // an empty search text highlights nothing and leaves the description whole
+        app.setSearchableString("");
         tap(1).findViewById(R.id.issue_image_view).performClick();
+        String html = shadowOf((WebView) view.findViewById(R.id.detailed_webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains(">Bezmaksas testa numurs, lai pārbaudītu lietotni.<br />"));
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, popup.getWidth());

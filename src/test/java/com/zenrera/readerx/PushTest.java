@@ -1,6 +1,7 @@
 package com.zenrera.readerx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,8 @@ public class PushTest {
         Notification note = notification();
         assertEquals("New issue out", shadowOf(note).getContentText());
         assertEquals(ItemListActivity.class.getName(), shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
+        // Android 8 and newer show it only in a channel that the app has made
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(note.getChannelId()));
 
         handle(service, gcm().putExtra("message_type", "send_error").putExtra("error", "SERVICE_NOT_AVAILABLE"));
         assertTrue(shadowOf(notification()).getContentText().toString().startsWith("Send error: "));

@@ -1,9 +1,11 @@
 package com.zenrera.readerx.gcm;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,6 +26,7 @@ public class GcmIntentService extends JobIntentService {
 	static final int SERVICE_JOB_ID = 50563;	
 	
 	public static final int NOTIFICATION_ID = 1;
+	public static final String CHANNEL_ID = "messages";
 	public static final String CONTENT_AVAILABLE = "content-available";
 	public static final String NAME_PDF = "name-pdf";
 	public static final String PUBLISH_DATE = "publish-date";
@@ -110,8 +113,13 @@ public class GcmIntentService extends JobIntentService {
 
 		// Set the new notification (make a click on notification bar clear it)
 
+		// Android 8 and newer show a notification only in a channel that the app has made.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((IssueApplication)getApplicationContext()).mNotificationManager.createNotificationChannel(
+					new NotificationChannel(CHANNEL_ID, getText(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-				this);
+				this, CHANNEL_ID);
 
 		// Clicking the notification opens the issue list and removes the notification; each new
 		// message replaces the previous one because the id is always NOTIFICATION_ID.

@@ -237,19 +237,23 @@ public class DataProvider {
 		if (cursor == null)
 		    return "";
 
-		if (cursor.moveToFirst()) {
-		    if (cursor.getColumnCount() >= 2) {
-		        try {
-		            return Long.toHexString(Long.parseLong(cursor.getString(1)));
-		        } catch (NumberFormatException e) {
+		try {
+		    if (cursor.moveToFirst()) {
+		        if (cursor.getColumnCount() >= 2) {
+		            try {
+		                return Long.toHexString(Long.parseLong(cursor.getString(1)));
+		            } catch (NumberFormatException e) {
+		                return "";
+		            }
+		        } else {
 		            return "";
 		        }
 		    } else {
 		        return "";
 		    }
-		} else {
-		    return "";
-		}		
+		} finally {
+		    cursor.close();
+		}
 	}
 	
 	public String getUDID(){
@@ -411,7 +415,9 @@ public class DataProvider {
 					try {
 						publishingDate = publishingDateFormatWithTime.parse(product.getString("publishing_date"));
 					} catch (ParseException e) {
+						// an issue whose date can't be read is skipped, like one with a missing field
 						e.printStackTrace();
+						continue;
 					}
 					
 					book.productID = product.getInt("id"); 					
@@ -689,10 +695,16 @@ public class DataProvider {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line + "\n");
 			}
-			is.close();
 			result = sb.toString();
 		}catch(Exception e){
 			Log.e("Buffer Error", "Error converting result "+e.toString());
+		}finally{
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 				
 		return result;
