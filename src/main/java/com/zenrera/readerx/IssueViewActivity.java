@@ -21,6 +21,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -522,7 +523,7 @@ public class IssueViewActivity extends AppCompatActivity implements View.OnClick
 		}
 
 		if(v==findViewById(R.id.subscribe_button_in_document)){
-			subscriptionQuickAction=new SubscriptionPopup(this,1);
+			subscriptionQuickAction=new SubscriptionPopup(this,LinearLayout.VERTICAL);
 			subscriptionQuickAction.setAnimStyle(5);
 			subscriptionQuickAction.show(findViewById(R.id.subscribe_button_in_document));
 		}
@@ -538,10 +539,8 @@ public class IssueViewActivity extends AppCompatActivity implements View.OnClick
 	public void onRequestPermissionsResult(int requestCode, String permissions[],int[] grantResults) {
 
 		switch(requestCode){
-			case 2:{
-				// Request code 2 is assumed to match the code used by MarshMallowPermission's
-				// storage request. The download starts only when exactly one result comes back and
-				// it is granted.
+			case MarshMallowPermission.EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE:{
+				// The download starts only when exactly one result comes back and it is granted.
 				if(grantResults.length==1&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
 					bookInfo.downloadDocumentStart();
 					app.registerGaEvent("documentAction", "startManualDownloadDocument", bookInfo.documentURL);

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -92,10 +93,7 @@ public class ItemListActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.title_issues);
-            // 10 is DISPLAY_SHOW_HOME (2) | DISPLAY_SHOW_TITLE (8).
-            actionBar.setDisplayOptions(10);// (ActionBar.DISPLAY_SHOW_HOME
-                                                        // |
-            // ActionBar.DISPLAY_SHOW_TITLE);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
 
             Drawable myBackIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_back_api, null);
             if (myBackIcon != null) {
@@ -217,7 +215,7 @@ public class ItemListActivity extends AppCompatActivity
             public boolean onMenuItemClick(MenuItem item) {
                 // A new popup is created on each click. The field keeps only the latest one, for
                 // onResume to dismiss.
-                subscriptionQuickAction = new SubscriptionPopup(ItemListActivity.this, 1);
+                subscriptionQuickAction = new SubscriptionPopup(ItemListActivity.this, LinearLayout.VERTICAL);
                 subscriptionQuickAction.setAnimStyle(5);
                 subscriptionQuickAction.show(findViewById(R.id.ID_ACTION_SUBSCRIPTION));
                 return true;

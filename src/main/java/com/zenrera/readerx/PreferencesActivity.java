@@ -221,7 +221,7 @@ public class PreferencesActivity extends PreferenceActivity {
         _toolbar = (Toolbar) findViewById(R.id.abp__toolbar);
         // On API 21 and above, the shadow view is detached from its parent and the reference
         // cleared; on older versions it stays in the layout.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             _shadowView = findViewById(R.id.abp__shadowView);
             ViewGroup rootView = (ViewGroup) _shadowView.getParent();
             rootView.removeView(_shadowView);

@@ -200,7 +200,7 @@ public class RedeemActivity extends AppCompatActivity implements View.OnClickLis
         if (v == findViewById(R.id.show_code_scanner_button)) {
             // Below API 23 the camera permission needs no runtime request, so the scanner is shown
             // at once.
-            if (Build.VERSION.SDK_INT >= 23 && !marshMallowPermission.checkPermissionForCamera()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !marshMallowPermission.checkPermissionForCamera()) {
                 marshMallowPermission.requestPermissionForCamera();
             }
             else {
@@ -218,8 +218,7 @@ public class RedeemActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
-        // 3 is the camera permission request code
-        if (requestCode == 3) {
+        if (requestCode == MarshMallowPermission.CAMERA_PERMISSION_REQUEST_CODE) {
             // The grant counts only with exactly one result; an empty array, as from a cancelled
             // request, falls to the denial toast.
             if (grantResults.length == 1
@@ -294,7 +293,7 @@ public class RedeemActivity extends AppCompatActivity implements View.OnClickLis
                 dialogDisposed();
             }
         });
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             myAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {

@@ -172,7 +172,7 @@ public class IssueViewTest {
         assertEquals(AdaptiveBook.DownloadState.NOT_STARTED, view.bookInfo.getDownloadState());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        view.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        view.onRequestPermissionsResult(MarshMallowPermission.EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         final ProgressBar bar = (ProgressBar) view.findViewById(R.id.issue_view_document_progressbar);
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {

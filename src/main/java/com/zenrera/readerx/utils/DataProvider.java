@@ -647,7 +647,7 @@ public class DataProvider {
     
     
     private String responseStringFromUrl(String url, List<NameValuePair> postParameters){ 
-    	if (android.os.Build.VERSION.SDK_INT > 8) 
+    	if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) 
     	{
     	    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
     	            .permitAll().build();
