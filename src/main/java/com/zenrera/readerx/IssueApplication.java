@@ -228,7 +228,7 @@ public class IssueApplication extends Application {
         filteredBookList.clear();
         if (mSearchableString != null) {
             // accent- and case-insensitive match
-            String searchText = (mSearchableString == null) ? "" : mDataProvider.replaceAccents(mSearchableString.toString()).toLowerCase(Locale.getDefault());
+            String searchText = mDataProvider.replaceAccents(mSearchableString).toLowerCase(Locale.getDefault());
 
             for (AdaptiveBook currentBook : bookList) {
                 String desc = mDataProvider.replaceAccents(currentBook.descriptionText).toLowerCase(Locale.getDefault());

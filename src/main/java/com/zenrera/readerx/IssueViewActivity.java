@@ -250,7 +250,7 @@ public class IssueViewActivity extends AppCompatActivity implements View.OnClick
 		// Rounds bytes to MB with two decimals. For example, 5,347,737 bytes is about 5.1 MB;
 		// times 100 that is 510.0, which rounds to 510 and is shown as "5.1 MB". Float.toString
 		// drops trailing zeros, so 5.10 is printed as "5.1".
-		this.fileSizeLabel.setText(getString(R.string.doc_label_size) + ": " + Float.toString(((float) Math.round((double) bookInfo.fileSize * 1.0 / 1024.0 / 1024.0 * 100.0)) * 1.0F / 100.0F) + " MB");
+		this.fileSizeLabel.setText(getString(R.string.doc_label_size) + ": " + Float.toString(Math.round(bookInfo.fileSize / 1024.0 / 1024.0 * 100.0) / 100.0F) + " MB");
 
 		newBadgeLabel=(TextView)findViewById(R.id.new_badge_label);
 		RotateAnimation anim=(RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.badge_rotation);
@@ -260,8 +260,8 @@ public class IssueViewActivity extends AppCompatActivity implements View.OnClick
 		newBadgeImage=(ImageView)findViewById(R.id.new_badge_image);
 		newBadgeImage.setVisibility(View.GONE);
 
-		String htmlText=new String(bookInfo.descriptionText);
-		String htmlString=new String("");
+		String htmlText=bookInfo.descriptionText;
+		String htmlString="";
 
 		if(app.getSearchableString()!=null&&app.getSearchableString().length()>0){
 			String filterText=app.mDataProvider.replaceAccents(app.getSearchableString()).toLowerCase(Locale.getDefault());
@@ -286,7 +286,6 @@ public class IssueViewActivity extends AppCompatActivity implements View.OnClick
 		htmlString+=htmlText;
 
 		String result="";
-		result+="";
 		result+="<meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">";
 
 		result+="</head>"; 
@@ -635,8 +634,7 @@ public class IssueViewActivity extends AppCompatActivity implements View.OnClick
 				if(detailsSku!=null){
 					// Store prices come in micro-units. For example, 2,990,000 micros becomes 2.99
 					// in the currency.
-					double tPriceMicros = (double)detailsSku.getPriceMicros().longValue();
-					Double priceCurrency = tPriceMicros / 1000000.0;
+					Double priceCurrency = detailsSku.getPriceMicros() / 1000000.0;
 					IssueApplication.registerGaPurchase(purchase.getOrderId(),detailsSku.getTitle(),purchase.getSku(),purchaseType,priceCurrency,detailsSku.getCurrencyCode());
 				}
 			}

@@ -489,8 +489,7 @@ public class ItemListActivity extends AppCompatActivity
                 if (skuDetails != null) {
                     // Micros to whole units, for example 2990000 micros becomes 2.99. The division
                     // is done in double, so the fraction is kept.
-                    double intPrice = skuDetails.getPriceMicros().longValue();
-                    Double purchasePriceDouble = intPrice / 1000000;
+                    Double purchasePriceDouble = skuDetails.getPriceMicros() / 1000000.0;
 
                     IssueApplication.registerGaPurchase(purchase.getOrderId(), skuDetails.getTitle(), purchase.getSku(), type,
                             purchasePriceDouble, skuDetails.getCurrencyCode());

@@ -39,8 +39,7 @@ public class SplashActivity extends Activity {
 	            // Creating an Intent which will  
 	        	// call the Main Activity
 	    		SplashActivity.this.finish();
-	            Intent mainActivityIntent;
-	            mainActivityIntent = new Intent(SplashActivity.this,ItemListActivity.class);
+	            Intent mainActivityIntent = new Intent(SplashActivity.this,ItemListActivity.class);
 	            SplashActivity.this.startActivity(mainActivityIntent);
 	    	}
 	    }, 1000);

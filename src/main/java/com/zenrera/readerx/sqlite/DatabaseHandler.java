@@ -337,8 +337,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 */
 	public boolean deleteBook(Book book){
 		SQLiteDatabase db = this.getWritableDatabase();
-		int result = 0;
-		result = db.delete(TABLE_BOOK, "productID" + " = ?", new String[] { String.valueOf(book.productID) });
+		int result = db.delete(TABLE_BOOK, "productID" + " = ?", new String[] { String.valueOf(book.productID) });
 		db.close();
 		return result > 0;
 	}

@@ -377,9 +377,7 @@ public class DataProvider {
  
     public void synchronizeData(){
     	DatabaseHandler db = new DatabaseHandler(this.mContext);
-    	JSONObject allData = new JSONObject();    
-    	    	
-    	allData = getAllData();
+    	JSONObject allData = getAllData();
     	
     	JSONArray productList = new JSONArray();
     	if(!allData.isNull("productList")){
@@ -397,8 +395,7 @@ public class DataProvider {
      
 	    	for (int intBook = 0; intBook < productList.length(); intBook++) {
 				try {
-					JSONObject product = new JSONObject();
-					product = productList.getJSONObject(intBook);
+					JSONObject product = productList.getJSONObject(intBook);
 					
 					Book book = db.getBook(product.getInt("id"));
 					
@@ -460,8 +457,7 @@ public class DataProvider {
 	    	if(subscriptionList.length() > 0){
 		    	for (int intSubscription = 0; intSubscription < subscriptionList.length(); intSubscription++) {
 					try {
-						JSONObject subscriptionData = new JSONObject();
-						subscriptionData = subscriptionList.getJSONObject(intSubscription);
+						JSONObject subscriptionData = subscriptionList.getJSONObject(intSubscription);
 												
 						Subscription subscription = db.getSubscription(subscriptionData.getString("subscription_purchase_id"));
 						
@@ -500,8 +496,7 @@ public class DataProvider {
 	    	if(printSubscriptions.length() > 0){
 	    		for (int intSubscription = 0; intSubscription < printSubscriptions.length(); intSubscription++) {
 					try {
-						JSONObject subscriptionData = new JSONObject();
-						subscriptionData = printSubscriptions.getJSONObject(intSubscription);
+						JSONObject subscriptionData = printSubscriptions.getJSONObject(intSubscription);
 												
 						PrintSubscription subscription = new PrintSubscription();
 						
