@@ -130,28 +130,28 @@ public class IssueApplication extends Application {
      */
     public void setRefreshMenuItem(MenuItem item) {
         mCurrentRefreshMenuItem = item;
-        updateSherlock();
+        updateRefreshMenuItem();
     }
 
     public void increaseRequests() {
         mActiveRequestCount++;
-        updateSherlock();
+        updateRefreshMenuItem();
     }
 
     /**
-     * Calls without a matching increase are absorbed: updateSherlock clamps the count back to
+     * Calls without a matching increase are absorbed: updateRefreshMenuItem clamps the count back to
      * zero, but only while a refresh item is attached.
      */
     public void decreaseRequests() {
         mActiveRequestCount--;
-        updateSherlock();
+        updateRefreshMenuItem();
     }
 
     /**
      * With no menu item attached nothing changes, so a count that went negative stays negative
      * until an item is set.
      */
-    private void updateSherlock() {
+    private void updateRefreshMenuItem() {
         if (mCurrentRefreshMenuItem != null) {
             if (mActiveRequestCount <= 0) {
                 mActiveRequestCount = 0;

@@ -1,7 +1,7 @@
 /*
  * Builds the settings screen from the preferences XML resource, wires four clickable entries to
  * one shared click listener, and keeps each entry's summary text in step with its stored value. In
- * onCreate, the layout and toolbar are set up, then AddResourceApiLessThan11 loads the
+ * onCreate, the layout and toolbar are set up, then loadPreferences loads the
  * preferences, stores the screen in the static prefScreen and calls initPreferences. prefScreen
  * must be set before either static listener or helper runs. initPreferences writes defaults and
  * fills in summaries by walking categories. The change listener is registered only between
@@ -61,19 +61,19 @@ public class PreferencesActivity extends PreferenceActivity {
     {
         //handling restore store purchases
         prefScreen.findPreference("prefKeyRestorePurchases").setOnPreferenceClickListener(
-                sDummyClickListener);
+                sPreferenceClickListener);
 
         //handling About view
         prefScreen.findPreference("prefKeyAbout").setOnPreferenceClickListener(
-                sDummyClickListener);
+                sPreferenceClickListener);
 
         //handling open redeem code view
         prefScreen.findPreference("prefKeyOpenRedeemView").setOnPreferenceClickListener(
-                sDummyClickListener);
+                sPreferenceClickListener);
 
         //handling feedback
         prefScreen.findPreference("prefKeyFeedback").setOnPreferenceClickListener(
-                sDummyClickListener);
+                sPreferenceClickListener);
 
         // With readAgain false, XML defaults are written only if defaults were never set before,
         // so later runs keep the user's choices; this runs before the summaries so they read
@@ -91,7 +91,7 @@ public class PreferencesActivity extends PreferenceActivity {
      * most one branch runs, and returning true marks every click as handled.
      */
     private static Preference.OnPreferenceClickListener
-            sDummyClickListener = new Preference.OnPreferenceClickListener() {
+            sPreferenceClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
 
@@ -157,7 +157,7 @@ public class PreferencesActivity extends PreferenceActivity {
      * setSummary ignores.
      */
     private static SharedPreferences.OnSharedPreferenceChangeListener
-            sDummySharedChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+            sPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
@@ -231,7 +231,7 @@ public class PreferencesActivity extends PreferenceActivity {
         app = (IssueApplication) getApplicationContext();
 
         // load the preferences from an XML resource
-        AddResourceApiLessThan11();
+        loadPreferences();
 
         // The title and its colour come from resources; the back icon is tinted by MULTIPLY only
         // when it loads, and a null icon is passed through as is.
@@ -265,21 +265,21 @@ public class PreferencesActivity extends PreferenceActivity {
         super.onResume();
         // Paired with the unregister in onPause, so summaries update only while the screen is in
         // the foreground.
-        prefScreen.getSharedPreferences().registerOnSharedPreferenceChangeListener(sDummySharedChangeListener);
+        prefScreen.getSharedPreferences().registerOnSharedPreferenceChangeListener(sPreferenceChangeListener);
     }
 
     @Override
     public void onPause() {
-        prefScreen.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(sDummySharedChangeListener);
+        prefScreen.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(sPreferenceChangeListener);
         super.onPause();
     }
 
 
     /**
-     * Despite its name, this runs on every API level. addPreferencesFromResource must come first
-     * so getPreferenceScreen is non-null before initPreferences uses it.
+     * addPreferencesFromResource must come first so getPreferenceScreen is non-null before
+     * initPreferences uses it.
      */
-    protected void AddResourceApiLessThan11()  {
+    protected void loadPreferences()  {
         // inflate prefs view
         addPreferencesFromResource(prefs);
         prefScreen = getPreferenceScreen();

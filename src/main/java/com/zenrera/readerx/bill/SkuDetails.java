@@ -12,7 +12,7 @@ public class SkuDetails {
     String mTitle;
     String mDescription;
     String mJson;
-    String mCurrenceCode;
+    String mCurrencyCode;
     Long mPriceMicros;
 
     /**
@@ -37,7 +37,7 @@ public class SkuDetails {
         // as well as a free item.
         mPriceMicros = o.optLong("price_amount_micros");
         // Missing string keys become empty strings, never null.
-        mCurrenceCode = o.optString("price_currency_code");
+        mCurrencyCode = o.optString("price_currency_code");
     }
     
     public String getSku() { return mSku; }
@@ -48,7 +48,7 @@ public class SkuDetails {
     public String getDescription() { return mDescription; }
     public String getOriginalJson() {return mJson; }
     
-    public String getCurrencyCode() { return mCurrenceCode; }
+    public String getCurrencyCode() { return mCurrencyCode; }
     public Long getPriceMicros() { return mPriceMicros; }
     
     @Override

@@ -79,11 +79,11 @@ public class AdaptiveBook extends Book {
 		mProgressBar = null;
 		SimpleDateFormat inputFormat = new SimpleDateFormat(IssueApplication.IssueGroupDateFormat);
 		Date dateBook = null;
-		SimpleDateFormat dateBookFromat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");		
+		SimpleDateFormat dateBookFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");		
 		try {
 			// On a parse failure dateBook stays null and the format call below throws, unless this
 			// is the test issue.
-			dateBook = dateBookFromat.parse(this.publishingDate);
+			dateBook = dateBookFormat.parse(this.publishingDate);
 		} catch (ParseException e) {e.printStackTrace();}
 		// Group TestIssue in his own group
 		if (this.productPurchaseID.equalsIgnoreCase(IssueApplication.TestIssueKey))
